@@ -341,13 +341,13 @@ class ReplicationManager implements t1_2 {
   }
 
   /**
-   * Every retryable error counts. The database fails only when the count exceeds maxRetries, so
-   * with 5 that happens on the 7th error and with 1 on the 3rd.
+   * Every retryable error counts. The database fails once maxRetries retries are used up, so
+   * with 5 that happens on the 6th error and with 1 on the 2nd.
    */
   private void retryReplicator(ReplicatorHolder holder) {
     holder.setStatus(ReplicatorHolder.ReplicatorStatus.Failed);
 
-    if (holder.getRetryCount() > maxRetries) {
+    if (holder.getRetryCount() >= maxRetries) {
       holder.resetRetryCount();
       failDatabaseReplicators(holder.getDatabaseName());
     } else {

@@ -1,0 +1,7 @@
+// Part of the replacement replicator (see q1_2): a conflict resolver; it gives the winning
+// document, or null to delete it.
+package c3;
+
+public interface g0_2 {
+  u0_2 a(f0 conflict);
+}

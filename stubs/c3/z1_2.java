@@ -1,0 +1,6 @@
+// Part of the replacement replicator (see q1_2): the replication type.
+package c3;
+
+public enum z1_2 {
+  PUSH_AND_PULL, PUSH, PULL
+}
