@@ -1,3 +1,5 @@
+package launch;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -65,6 +68,7 @@ public class Launch {
         intent.putExtra(pair[0], pair[1]);
       }
     }
+    ShadowLog.stream = System.out;
     ActivityController<MainActivity> activity = start(intent, PRINT);
     List<String> names = new ArrayList<>();
     reactContext().getNativeModules().forEach(module -> names.add(module.getName()));
@@ -101,25 +105,25 @@ public class Launch {
     }
   }
 
-  static Intent launcher(String data) {
+  public static Intent launcher(String data) {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
     return data == null ? intent : intent.setData(Uri.parse(data));
   }
 
   /** Starts MainActivity from the intent, the device's keystore and the JavaScript side first. */
-  static ActivityController<MainActivity> start(Intent intent, InvocationHandler javaScript) {
+  public static ActivityController<MainActivity> start(Intent intent, InvocationHandler javaScript) {
     Security.addProvider(new AndroidKeyStoreProvider());
     reactContext().setJavaScriptSide(javaScript);
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
   }
 
-  static ReactContext reactContext() {
+  public static ReactContext reactContext() {
     return ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactContext();
   }
 
   /** Calls a module method as JavaScript does, with JSON arguments before the promise. */
-  static Result call(String moduleName, String methodName, JSONArray arguments) throws Exception {
+  public static Result call(String moduleName, String methodName, JSONArray arguments) throws Exception {
     Result result = new Result();
     for (NativeModule module : reactContext().getNativeModules()) {
       for (Method method : module.getClass().getDeclaredMethods()) {
@@ -184,7 +188,7 @@ public class Launch {
   }
 
   /** Waits while the main looper runs what is posted to it. */
-  static void pause(long millis) throws InterruptedException {
+  public static void pause(long millis) throws InterruptedException {
     for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(20);
@@ -192,11 +196,11 @@ public class Launch {
   }
 
   /** A promise that keeps its outcome. */
-  static final class Result implements Promise {
+  public static final class Result implements Promise {
     private final CountDownLatch settled = new CountDownLatch(1);
-    volatile Object value;
-    volatile String code;
-    volatile String message;
+    public volatile Object value;
+    public volatile String code;
+    public volatile String message;
 
     @Override
     public void resolve(Object resolved) {
@@ -211,7 +215,7 @@ public class Launch {
       settled.countDown();
     }
 
-    Result await() throws InterruptedException {
+    public Result await() throws InterruptedException {
       for (int i = 0; i < 500 && settled.getCount() > 0; i++) {
         shadowOf(Looper.getMainLooper()).idle();
         settled.await(20, TimeUnit.MILLISECONDS);
