@@ -39,67 +39,61 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: runs the app under Robolectric as Android does (MainApplication, then MainActivity
- * from a launcher intent), prints the main component, its initial props and the native modules,
- * then plays the JavaScript side: it runs the commands of -Dcalls, separated by ';', printing each
- * promise's outcome and every event that reaches JavaScript.
- *   -Dextras=eventId=E1,isAppium=true   intent extras; true and false become booleans
- *   -Ddata=cventce7f3a8e://event/E1      the intent's data URI
- *   -Dcalls=...  Module.method [JSON arguments] | wait <ms> | recreate | stop | start
- *                | newIntent <uri> | configuration | prefs <name> [<key> <raw value>]
+ * The start (see README): MainApplication, then MainActivity from a launcher intent with the
+ * extras and data URI given, then the commands of -Dcalls as the JavaScript side, printing every
+ * promise's outcome and everything that reaches JavaScript.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-  /** The JavaScript side of a run: prints what reaches it. */
-  static final InvocationHandler PRINT = (proxy, method, args) -> {
-    System.out.println(method.getDeclaringClass().getSimpleName() + "." + method.getName() + " " + Arrays.toString(args));
-    return null;
-  };
-
   @Test
   public void run() throws Exception {
     Intent intent = launcher(System.getProperty("data"));
-    String extras = System.getProperty("extras", "");
-    for (String extra : extras.isEmpty() ? new String[0] : extras.split(",")) {
+    for (String extra : System.getProperty("extras", "").split(",")) {
       String[] pair = extra.split("=", 2);
-      if (pair[1].equals("true") || pair[1].equals("false")) {
+      if (pair.length == 2 && pair[1].matches("true|false")) {
         intent.putExtra(pair[0], Boolean.parseBoolean(pair[1]));
-      } else {
+      } else if (pair.length == 2) {
         intent.putExtra(pair[0], pair[1]);
       }
     }
     ShadowLog.stream = System.out;
-    ActivityController<MainActivity> activity = start(intent, PRINT);
+    ActivityController<MainActivity> activity = start(intent, (proxy, method, args) -> {
+      System.out.println(method.getDeclaringClass().getSimpleName() + "." + method.getName() + " " + Arrays.toString(args));
+      return null;
+    });
     List<String> names = new ArrayList<>();
     reactContext().getNativeModules().forEach(module -> names.add(module.getName()));
     System.out.println("native modules " + names);
-    for (String command : split(System.getProperty("calls", ""))) {
-      System.out.println("> " + command);
-      String[] words = command.split("\\s+", 2);
+    // Commands are split on ';' outside double quotes.
+    for (String command : System.getProperty("calls", "").split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+      String[] words = command.trim().split("\\s+", 2);
       String argument = words.length > 1 ? words[1] : "";
-      switch (words[0]) {
-        case "wait": pause(Long.parseLong(argument)); break;
-        case "recreate": activity.recreate(); break;
-        case "stop": activity.pause().stop(); break;
-        case "start": activity.restart().resume(); break;
-        case "newIntent": activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument))); break;
-        case "configuration":
-          Configuration configuration = new Configuration(activity.get().getResources().getConfiguration());
-          configuration.orientation = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-              ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-          activity.configurationChange(configuration);
-          break;
-        case "prefs":
-          String[] prefs = argument.split("\\s+", 3);
-          SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(prefs[0], Context.MODE_PRIVATE);
-          if (prefs.length == 3) {
-            preferences.edit().putString(prefs[1], prefs[2]).commit();
-          }
-          System.out.println(preferences.getAll());
-          break;
-        default:
-          String[] target = words[0].split("\\.");
-          System.out.println(call(target[0], target[1], argument.isEmpty() ? new JSONArray() : new JSONArray(argument)).await());
+      System.out.println("> " + command.trim());
+      if (words[0].equals("wait")) {
+        pause(Long.parseLong(argument));
+      } else if (words[0].equals("recreate")) {
+        activity.recreate();
+      } else if (words[0].equals("stop")) {
+        activity.pause().stop();
+      } else if (words[0].equals("start")) {
+        activity.restart().resume();
+      } else if (words[0].equals("newIntent")) {
+        activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
+      } else if (words[0].equals("configuration")) {
+        Configuration configuration = new Configuration(activity.get().getResources().getConfiguration());
+        configuration.orientation = 3 - configuration.orientation;
+        activity.configurationChange(configuration);
+      } else if (words[0].equals("prefs")) {
+        // prefs <file> [<key> <raw value>] prints a preferences file, after writing the value.
+        String[] prefs = argument.split("\\s+", 3);
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(prefs[0], Context.MODE_PRIVATE);
+        if (prefs.length == 3) {
+          preferences.edit().putString(prefs[1], prefs[2]).commit();
+        }
+        System.out.println(preferences.getAll());
+      } else if (words[0].contains(".")) {
+        String[] target = words[0].split("\\.");
+        System.out.println(call(target[0], target[1], new JSONArray(argument.isEmpty() ? "[]" : argument)).await());
       }
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -111,7 +105,7 @@ public class Launch {
     return data == null ? intent : intent.setData(Uri.parse(data));
   }
 
-  /** Starts MainActivity from the intent, the device's keystore and the JavaScript side first. */
+  /** Starts MainActivity from the intent, with the host's keystore and JavaScript side in place. */
   public static ActivityController<MainActivity> start(Intent intent, InvocationHandler javaScript) {
     Security.addProvider(new AndroidKeyStoreProvider());
     reactContext().setJavaScriptSide(javaScript);
@@ -122,7 +116,7 @@ public class Launch {
     return ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost().getReactContext();
   }
 
-  /** Calls a module method as JavaScript does, with JSON arguments before the promise. */
+  /** Calls a module method as JavaScript does: the JSON arguments, then the promise. */
   public static Result call(String moduleName, String methodName, JSONArray arguments) throws Exception {
     Result result = new Result();
     for (NativeModule module : reactContext().getNativeModules()) {
@@ -132,14 +126,15 @@ public class Launch {
           Class<?>[] types = method.getParameterTypes();
           Object[] values = new Object[types.length];
           for (int i = 0; i < types.length; i++) {
-            values[i] = types[i] == Promise.class ? result : bridge(c3.Json.toJava(arguments.opt(i)), types[i]);
+            Object value = c3.Json.toJava(arguments.opt(i));
+            values[i] = types[i] == Promise.class ? result : value instanceof Map
+                ? Arguments.makeNativeMap((Map<String, ?>) value) : value instanceof List ? Arguments.makeNativeArray((List<?>) value) : value;
           }
           method.setAccessible(true);
           method.invoke(module, values);
           if (types.length == 0 || types[types.length - 1] != Promise.class) {
             result.resolve("(no promise)");
           }
-          shadowOf(Looper.getMainLooper()).idle();
           return result;
         }
       }
@@ -147,51 +142,10 @@ public class Launch {
     throw new IllegalArgumentException("No method " + moduleName + "." + methodName);
   }
 
-  private static Object bridge(Object value, Class<?> type) {
-    if (value instanceof Map) {
-      return Arguments.makeNativeMap((Map<String, ?>) value);
-    }
-    if (value instanceof List) {
-      return Arguments.makeNativeArray((List<?>) value);
-    }
-    if (value instanceof Number && (type == int.class || type == Integer.class)) {
-      return ((Number) value).intValue();
-    }
-    return value instanceof Number && (type == double.class || type == Double.class) ? ((Number) value).doubleValue() : value;
-  }
-
-  /** Splits the commands on ';' outside JSON strings and brackets. */
-  private static List<String> split(String commands) {
-    List<String> list = new ArrayList<>();
-    int depth = 0;
-    boolean quoted = false;
-    StringBuilder current = new StringBuilder();
-    for (int i = 0; i < commands.length(); i++) {
-      char c = commands.charAt(i);
-      if (quoted && c == '\\') {
-        current.append(c).append(commands.charAt(++i));
-        continue;
-      }
-      quoted ^= c == '"';
-      depth += quoted ? 0 : c == '[' || c == '{' ? 1 : c == ']' || c == '}' ? -1 : 0;
-      if (c == ';' && depth == 0 && !quoted) {
-        list.add(current.toString().trim());
-        current.setLength(0);
-      } else {
-        current.append(c);
-      }
-    }
-    if (!current.toString().trim().isEmpty()) {
-      list.add(current.toString().trim());
-    }
-    return list;
-  }
-
   /** Waits while the main looper runs what is posted to it. */
   public static void pause(long millis) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
       shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
     }
   }
 
