@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a result row, its columns by name in order.
+// Database stand-in part (m0_2): a result row, its columns by name in order.
 package c3;
 
 import java.util.ArrayList;

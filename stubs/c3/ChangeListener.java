@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a listener of changes, the common type of the
+// Database stand-in part (m0_2): a listener of changes, the common type of the
 // database, query and replicator listeners.
 package c3;
 

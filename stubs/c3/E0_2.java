@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a full-text index, searched by MATCH.
+// Database stand-in part (m0_2): a full-text index, searched by MATCH.
 package c3;
 
 import java.util.List;

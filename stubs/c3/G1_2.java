@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a session authenticator, sent as the sync
+// Replicator stand-in part (q1_2): a session authenticator, sent as the sync
 // server's session cookie.
 package c3;
 

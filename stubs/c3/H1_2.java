@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a URL endpoint, ws://host:port/db.
+// Replicator stand-in part (q1_2): a URL endpoint, ws://host:port/db.
 package c3;
 
 import java.net.URI;

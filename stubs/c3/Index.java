@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): an index definition, the properties it covers.
+// Database stand-in part (m0_2): an index definition, the properties it covers.
 package c3;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a value index. Queries here scan, so it is kept
+// Database stand-in part (m0_2): a value index. Queries here scan, so it is kept
 // as a definition only.
 package c3;
 

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): turns parsed org.json values into Java maps,
+// Database stand-in part (m0_2): turns parsed org.json values into Java maps,
 // lists and plain values.
 package c3;
 

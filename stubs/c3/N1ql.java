@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): the N1QL subset it runs. Keywords are read in any
+// Database stand-in part (m0_2): the N1QL subset it runs. Keywords are read in any
 // case; a text outside the subset fails with a k0_2.
 //   SELECT item [, item]* FROM (_ | <database name>) [AS alias]
 //     [WHERE condition] [ORDER BY expr [COLLATE locale] [ASC | DESC] [, ...]*]

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): the token of a listener that was added.
+// Database stand-in part (m0_2): the token of a listener that was added.
 package c3;
 
 public final class P0_2 {

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): the log domains; v is all of them.
+// Database stand-in part (m0_2): the log domains; v is all of them.
 package c3;
 
 import java.util.EnumSet;

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): the log levels, lowest first.
+// Database stand-in part (m0_2): the log levels, lowest first.
 package c3;
 
 public enum S0_2 {

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a document to be saved.
+// Database stand-in part (m0_2): a document to be saved.
 package c3;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a conflict, its document id and the remote
+// Replicator stand-in part (q1_2): a conflict, its document id and the remote
 // document (null when the server deleted it).
 package c3;
 

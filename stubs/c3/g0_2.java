@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a conflict resolver; it gives the winning
+// Replicator stand-in part (q1_2): a conflict resolver; it gives the winning
 // document, or null to delete it.
 package c3;
 

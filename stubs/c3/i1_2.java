@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a N1QL query with its parameters. A live listener
+// Database stand-in part (m0_2): a N1QL query with its parameters. A live listener
 // is called with the new results whenever a change of the database alters them.
 package c3;
 

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): its checked exception, with a code, a domain
+// Database stand-in part (m0_2): its checked exception, with a code, a domain
 // and an info map.
 package c3;
 

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a live query's change, its new result set.
+// Database stand-in part (m0_2): a live query's change, its new result set.
 package c3;
 
 public final class k1_2 {

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a database change, the database and the ids.
+// Database stand-in part (m0_2): a database change, the database and the ids.
 package c3;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a database configuration, its directory and its
+// Database stand-in part (m0_2): a database configuration, its directory and its
 // encryption key.
 package c3;
 

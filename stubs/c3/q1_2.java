@@ -1,8 +1,7 @@
-// Small working replacement of the embedded database's replicator. It speaks HTTP with JSON to
-// the sync server stand-in (stubs/syncserver) at the target ws://host:port/db taken as
-// http://host:port/db: POST /db/_bulk_docs pushes local changes, GET /db/_changes pulls the
-// server's changes since a sequence (for the channels asked; long-polled when continuous), with
-// the session cookie on each request. A dropped connection reports 11006, a refused or reset one
+// Small working replacement of the embedded database's replicator. It speaks HTTP with JSON
+// (okhttp takes ws://host:port/db as http://) to the sync server stand-in: POST /db/_bulk_docs
+// pushes local changes, GET /db/_changes pulls the server's changes since a sequence (for the
+// channels asked; long-polled when continuous), with the session cookie on each request. A dropped connection reports 11006, a refused or reset one
 // its POSIX code, and an HTTP refusal 10000 plus its status.
 package c3;
 
@@ -11,18 +10,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.HttpURLConnection;
 import java.net.SocketException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public final class q1_2 {
   private static final int ECONNREFUSED = 111;
@@ -34,7 +37,9 @@ public final class q1_2 {
   private final List<P0_2> listeners = new CopyOnWriteArrayList<>();
   private volatile y1_2 status = new y1_2(r1_2.STOPPED, null, 0, 0);
   private volatile boolean stopped;
-  private volatile HttpURLConnection connection;
+  private static final OkHttpClient HTTP = new OkHttpClient.Builder().retryOnConnectionFailure(false)
+      .readTimeout(LONG_POLL_MILLIS + 10000, TimeUnit.MILLISECONDS).build();
+  private volatile Call call;
   private Thread worker;
   private long pullSequence;
   private long completed;
@@ -74,9 +79,9 @@ public final class q1_2 {
 
   public synchronized void k2() {
     stopped = true;
-    HttpURLConnection open = connection;
+    Call open = call;
     if (open != null) {
-      open.disconnect();
+      open.cancel();
     }
     if (worker != null) {
       worker.interrupt();
@@ -189,40 +194,26 @@ public final class q1_2 {
 
   /** One HTTP request to the target's database; a body makes it a POST. */
   private JSONObject exchange(String path, String body) throws k0_2 {
-    String target = config.r().a().toString().replaceFirst("^ws", "http");
-    try {
-      HttpURLConnection http = (HttpURLConnection) new URL(target + path).openConnection();
-      connection = http;
-      http.setConnectTimeout(10000);
-      http.setReadTimeout(LONG_POLL_MILLIS + 10000);
-      config.k().forEach(http::setRequestProperty);
-      if (config.authenticator() != null) {
-        http.setRequestProperty("Cookie", config.authenticator().cookie());
+    Request.Builder request = new Request.Builder().url(config.r().a() + path);
+    config.k().forEach(request::header);
+    if (config.authenticator() != null) {
+      request.header("Cookie", config.authenticator().cookie());
+    }
+    if (body != null) {
+      request.post(RequestBody.create(body, MediaType.get("application/json")));
+    }
+    call = HTTP.newCall(request.build());
+    try (Response response = call.execute()) {
+      if (response.code() >= 300) {
+        throw new k0_2("HTTP " + response.code() + " " + response.message(), k0_2.DOMAIN, 10000 + response.code(), null);
       }
-      if (body != null) {
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = http.getOutputStream()) {
-          out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-      }
-      int code = http.getResponseCode();
-      if (code >= 300) {
-        throw new k0_2("HTTP " + code + " " + http.getResponseMessage(), k0_2.DOMAIN, 10000 + code, null);
-      }
-      try (InputStream in = http.getInputStream()) {
-        return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-      }
+      return new JSONObject(response.body().string());
     } catch (ConnectException e) {
       throw new k0_2("Connection refused", k0_2.POSIX, ECONNREFUSED, e);
     } catch (SocketException e) {
-      boolean reset = String.valueOf(e.getMessage()).contains("reset");
-      throw new k0_2(reset ? "Connection reset" : "Connection closed abnormally", reset ? k0_2.POSIX : k0_2.DOMAIN,
-          reset ? ECONNRESET : ABNORMAL_CLOSE, e);
+      throw new k0_2("Connection reset", k0_2.POSIX, ECONNRESET, e);
     } catch (IOException | JSONException e) {
       throw new k0_2("Connection closed abnormally", k0_2.DOMAIN, ABNORMAL_CLOSE, e);
-    } finally {
-      connection = null;
     }
   }
 }

@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): the activity level.
+// Replicator stand-in part (q1_2): the activity level.
 package c3;
 
 public enum r1_2 {

@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a replicator change, its status and replicator.
+// Replicator stand-in part (q1_2): a replicator change, its status and replicator.
 package c3;
 
 public final class s1_2 {

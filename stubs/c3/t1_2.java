@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a replicator change listener; the replicator
+// Replicator stand-in part (q1_2): a replicator change listener; the replicator
 // calls b(change) with an s1_2.
 package c3;
 

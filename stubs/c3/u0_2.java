@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): a document, its id and its content.
+// Database stand-in part (m0_2): a document, its id and its content.
 package c3;
 
 import java.util.Map;

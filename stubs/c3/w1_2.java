@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a replicator configuration.
+// Replicator stand-in part (q1_2): a replicator configuration.
 package c3;
 
 import java.util.HashMap;

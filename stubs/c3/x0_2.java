@@ -1,4 +1,4 @@
-// Part of the replacement database (see m0_2): an encryption key made from a password. The AES
+// Database stand-in part (m0_2): an encryption key made from a password. The AES
 // key is derived with PBKDF2 and the database's own salt.
 package c3;
 

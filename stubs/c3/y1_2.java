@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): a replicator status, its activity level, error
+// Replicator stand-in part (q1_2): a replicator status, its activity level, error
 // and progress.
 package c3;
 

@@ -1,4 +1,4 @@
-// Part of the replacement replicator (see q1_2): the replication type.
+// Replicator stand-in part (q1_2): the replication type.
 package c3;
 
 public enum z1_2 {
