@@ -1,9 +1,9 @@
 // Database stand-in part (m0_2): the N1QL subset it runs. Keywords are read in any
 // case; a text outside the subset fails with a k0_2.
-//   SELECT item [, item]* FROM (_ | <database name>) [AS alias]
+//   SELECT item [, item]* FROM (_ | <database name>)
 //     [WHERE condition] [ORDER BY expr [COLLATE locale] [ASC | DESC] [, ...]*]
 //     [LIMIT expr] [OFFSET expr]
-//   item: * (the document, as a column named after FROM or its alias) | expr [AS name]
+//   item: * (the document, as a column named after FROM) | expr [AS name]
 //   condition: expr (= | == | != | <> | < | <= | > | >=) expr, expr [NOT] IN expr,
 //     NOT condition, condition AND condition, condition OR condition, ( condition ),
 //     ARRAY_CONTAINS(array, value), MATCH(full-text index, text) (every word of the text is a
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +31,9 @@ final class N1ql {
   private static final Pattern TOKEN = Pattern.compile("\\s*(?:(\\d+(?:\\.\\d+)?)|'((?:[^']|'')*)'"
       + "|\"((?:[^\"]|\"\")*)\"|`([^`]*)`|\\$(\\w+)|([A-Za-z_]\\w*)|(<=|>=|!=|<>|==|[=<>(),.*\\[\\]]))");
   private static final String KINDS = "nsSqpwo";
+  private static final Map<String, IntPredicate> OPERATORS = Map.of("=", order -> order == 0, "==", order -> order == 0,
+      "!=", order -> order != 0, "<>", order -> order != 0, "<", order -> order < 0, "<=", order -> order <= 0,
+      ">", order -> order > 0, ">=", order -> order >= 0);
 
   /** A value worked out for a document, given its id and body. */
   private interface Expr {
@@ -105,7 +109,6 @@ final class N1ql {
     if (!alias.equals("_") && !alias.equals(database.Y1())) {
       throw error("no collection " + alias);
     }
-    alias = accept("AS") ? identifier() : alias;
     Expr where = accept("WHERE") ? expression() : (id, body) -> true;
     Comparator<Map.Entry<String, Map<String, Object>>> order = (a, b) -> 0;
     if (accept("ORDER")) {
@@ -195,24 +198,13 @@ final class N1ql {
       Expr list = primary();
       return (id, body) -> not != contains(list.eval(id, body), left.eval(id, body));
     }
-    for (String operator : Arrays.asList("=", "==", "!=", "<>", "<=", ">=", "<", ">")) {
-      if (accept(operator)) {
+    for (Map.Entry<String, IntPredicate> operator : OPERATORS.entrySet()) {
+      if (accept(operator.getKey())) {
         Expr right = primary();
         return (id, body) -> {
           Object a = left.eval(id, body);
           Object b = right.eval(id, body);
-          if (a == null || b == null) {
-            return false;
-          }
-          int order = compare(a, b, null);
-          switch (operator) {
-            case "=": case "==": return order == 0;
-            case "!=": case "<>": return order != 0;
-            case "<=": return order <= 0;
-            case ">=": return order >= 0;
-            case "<": return order < 0;
-            default: return order > 0;
-          }
+          return a != null && b != null && operator.getValue().test(compare(a, b, null));
         };
       }
     }

@@ -131,8 +131,8 @@ public class m0_2 {
     return (Map<String, Map<String, Object>>) state.get("indexes");
   }
 
-  public synchronized long z1() {
-    return documents().values().stream().filter(record -> !Boolean.TRUE.equals(record.get("deleted"))).count();
+  public long z1() {
+    return liveDocuments().size();
   }
 
   public void close() {

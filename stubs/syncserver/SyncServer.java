@@ -1,17 +1,16 @@
-// Plain stand-in of the sync server, which can't be had here: it holds each database's documents
-// in memory and serves the replacement replicator (stubs/c3/q1_2) over HTTP with JSON, on
-// 127.0.0.1. A request needs the cookie SyncGatewaySession with a session the server was
-// started with, or it is refused with 401.
-//   POST /<db>/_bulk_docs {"docs": [{"_id": ..., "_deleted": ..., ...}]}
-//     -> {"results": [{"id": ..., "seq": ...}]}
+// Plain stand-in of the sync server, which can't be had here: documents held in memory, served
+// to the replicator stand-in (stubs/c3/q1_2) over HTTP with JSON on 127.0.0.1. Each request needs
+// the cookie SyncGatewaySession with a session given at start, or gets 401.
+//   POST /<db>/_bulk_docs {"docs": [{"_id", "_deleted", ...}]} -> {"results": [{"id", "seq"}]}
 //   GET /<db>/_changes?since=<seq>[&channels=a,b][&timeout=<ms>]
-//     -> {"results": [{"seq": ..., "id": ..., "deleted": ..., "doc": {...}}], "last_seq": ...}
-//     A document's channels are its "channels" array; with timeout, it waits for a change.
-// Start: java -cp <classes and org.json> syncserver.SyncServer <port> <session>... (see README).
+//     -> {"results": [{"seq", "id", "deleted", "doc"}], "last_seq"}; a document's channels are
+//     its "channels" array; with a timeout it waits for a change.
 package syncserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import c3.Json;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import okhttp3.HttpUrl;
 
 public final class SyncServer {
   private final HttpServer server;
@@ -45,8 +45,9 @@ public final class SyncServer {
   }
 
   public static void main(String[] args) throws IOException {
-    new SyncServer(Integer.parseInt(args[0]), Arrays.asList(args).subList(1, args.length)).start();
-    System.out.println("Sync server stand-in on ws://127.0.0.1:" + args[0] + "/<db>, sessions " + Arrays.asList(args).subList(1, args.length));
+    List<String> sessions = Arrays.asList(args).subList(1, args.length);
+    new SyncServer(Integer.parseInt(args[0]), sessions).start();
+    System.out.println("Sync server stand-in on ws://127.0.0.1:" + args[0] + "/<db>, sessions " + sessions);
   }
 
   public void start() {
@@ -71,7 +72,7 @@ public final class SyncServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         respond(exchange, 201, bulkDocs(path[1], new JSONObject(body).getJSONArray("docs")));
       } else if (path.length == 3 && path[2].equals("_changes")) {
-        respond(exchange, 200, changes(path[1], parameters(exchange.getRequestURI().getRawQuery())));
+        respond(exchange, 200, changes(path[1], HttpUrl.get("http://server" + exchange.getRequestURI())));
       } else {
         respond(exchange, 404, error("Not found"));
       }
@@ -84,15 +85,6 @@ public final class SyncServer {
 
   private static JSONObject error(String message) {
     return new JSONObject(Map.of("error", message));
-  }
-
-  private static Map<String, String> parameters(String query) {
-    Map<String, String> parameters = new HashMap<>();
-    for (String pair : String.valueOf(query).split("&")) {
-      String[] parts = pair.split("=", 2);
-      parameters.put(parts[0], parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
-    }
-    return parameters;
   }
 
   private static void respond(HttpExchange exchange, int status, JSONObject body) throws IOException {
@@ -122,15 +114,17 @@ public final class SyncServer {
     return new JSONObject().put("results", results);
   }
 
-  private synchronized JSONObject changes(String name, Map<String, String> parameters)
-      throws JSONException, InterruptedException {
-    long since = Long.parseLong(parameters.getOrDefault("since", "0"));
-    List<String> channels = parameters.containsKey("channels") ? Arrays.asList(parameters.get("channels").split(",")) : null;
-    long deadline = System.currentTimeMillis() + Long.parseLong(parameters.getOrDefault("timeout", "0"));
+  private synchronized JSONObject changes(String name, HttpUrl request) throws JSONException, InterruptedException {
+    long since = Long.parseLong(request.queryParameter("since"));
+    String channels = request.queryParameter("channels");
+    String timeout = request.queryParameter("timeout");
+    long deadline = System.currentTimeMillis() + (timeout == null ? 0 : Long.parseLong(timeout));
     JSONArray results = new JSONArray();
     while (true) {
       for (JSONObject record : databases.getOrDefault(name, Map.of()).values()) {
-        if (record.getLong("seq") > since && (channels == null || shares(record.getJSONArray("channels"), channels))) {
+        List<?> recordChannels = (List<?>) Json.toJava(record.getJSONArray("channels"));
+        if (record.getLong("seq") > since
+            && (channels == null || recordChannels.stream().anyMatch(List.of(channels.split(","))::contains))) {
           results.put(new JSONObject().put("seq", record.getLong("seq")).put("id", record.getString("id"))
               .put("deleted", record.getBoolean("deleted")).put("doc", record.getJSONObject("doc")));
         }
@@ -141,14 +135,5 @@ public final class SyncServer {
       }
       wait(wait);
     }
-  }
-
-  private static boolean shares(JSONArray docChannels, List<String> channels) throws JSONException {
-    for (int i = 0; i < docChannels.length(); i++) {
-      if (channels.contains(docChannels.getString(i))) {
-        return true;
-      }
-    }
-    return false;
   }
 }

@@ -16,10 +16,13 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.taldavel.MainActivity;
 import com.taldavel.MainApplication;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,7 +67,6 @@ public class Launch {
     List<String> names = new ArrayList<>();
     reactContext().getNativeModules().forEach(module -> names.add(module.getName()));
     System.out.println("native modules " + names);
-    // Commands are split on ';' outside double quotes.
     for (String command : System.getProperty("calls", "").split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
       String[] words = command.trim().split("\\s+", 2);
       String argument = words.length > 1 ? words[1] : "";
@@ -73,10 +75,8 @@ public class Launch {
         pause(Long.parseLong(argument));
       } else if (words[0].equals("recreate")) {
         activity.recreate();
-      } else if (words[0].equals("stop")) {
-        activity.pause().stop();
-      } else if (words[0].equals("start")) {
-        activity.restart().resume();
+      } else if (words[0].equals("restart")) {
+        activity.pause().stop().restart().resume();
       } else if (words[0].equals("newIntent")) {
         activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
       } else if (words[0].equals("configuration")) {
@@ -84,7 +84,6 @@ public class Launch {
         configuration.orientation = 3 - configuration.orientation;
         activity.configurationChange(configuration);
       } else if (words[0].equals("prefs")) {
-        // prefs <file> [<key> <raw value>] prints a preferences file, after writing the value.
         String[] prefs = argument.split("\\s+", 3);
         SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(prefs[0], Context.MODE_PRIVATE);
         if (prefs.length == 3) {
@@ -149,7 +148,7 @@ public class Launch {
     }
   }
 
-  /** A promise that keeps its outcome. */
+  /** A promise that keeps its outcome, a bridge map or array as plain Java. */
   public static final class Result implements Promise {
     private final CountDownLatch settled = new CountDownLatch(1);
     public volatile Object value;
@@ -158,7 +157,8 @@ public class Launch {
 
     @Override
     public void resolve(Object resolved) {
-      value = resolved;
+      value = resolved instanceof ReadableMap ? ((ReadableMap) resolved).toHashMap()
+          : resolved instanceof ReadableArray ? ((ReadableArray) resolved).toArrayList() : resolved;
       settled.countDown();
     }
 
@@ -179,7 +179,7 @@ public class Launch {
 
     @Override
     public String toString() {
-      return settled.getCount() > 0 ? "pending" : code != null ? "reject " + code + ": " + message : "resolve " + value;
+      return settled.getCount() > 0 ? "pending" : code != null ? "reject " + code + ": " + message : "resolve " + JSONObject.wrap(value);
     }
   }
 }

@@ -1,10 +1,10 @@
 package queries;
 
 /**
- * Query options that QueryBuilder cannot build a query from.
- */
+* Query options that QueryBuilder cannot build a query from.
+*/
 public class QueryBuilderException extends Exception {
-    public QueryBuilderException(String message) {
-        super(message);
-    }
+  public QueryBuilderException(String message) {
+    super(message);
+  }
 }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
 
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.react.modules.network.o_2;
@@ -36,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import okhttp3.Request;
 
@@ -62,9 +62,8 @@ public class AppTest {
     assertEquals(Map.of("eventId", "E1", "isAppium", true, "isAppetize", false, "enableDatadog", true),
         initialProps(Launch.launcher(null).putExtra("eventId", "E1").putExtra("isAppium", true)));
     assertEquals("TaldaVel", javaScript.get(0)[0]);
-    List<String> modules = new ArrayList<>();
-    Launch.reactContext().getNativeModules().forEach(module -> modules.add(module.getName()));
-    assertEquals(List.of("RNTaldaVel", "RNCouchDatabase", "SecureKeystore"), modules);
+    assertEquals("[RNTaldaVel, RNCouchDatabase, SecureKeystore]", Launch.reactContext().getNativeModules().stream()
+        .map(module -> module.getName()).collect(Collectors.toList()).toString());
     Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.ANDROID_DEEP_LINK_URI_SCHEME + "://event/E1"));
     assertEquals(MainActivity.class.getName(),
         RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -105,13 +104,9 @@ public class AppTest {
   public void moduleGivesUptimeLocalesTimezonesAndEvents() throws Exception {
     start(Launch.launcher(null));
     assertTrue((Integer) call("getTimeSinceStartup").value >= 0);
-    assertTrue(((ReadableArray) call("getSupportedLocales").value).toArrayList().contains("en-US"));
-    assertTrue(((ReadableArray) call("getSupportedTimezones").value).toArrayList().contains("America/New_York"));
-    Launch.reactContext().getNativeModules().forEach(module -> {
-      if (module instanceof RNTaldaVel) {
-        ((RNTaldaVel) module).emitEvent("ping", "data");
-      }
-    });
+    assertTrue(((List<?>) call("getSupportedLocales").value).contains("en-US"));
+    assertTrue(((List<?>) call("getSupportedTimezones").value).contains("America/New_York"));
+    ((RNTaldaVel) Launch.reactContext().getNativeModules().iterator().next()).emitEvent("ping", "data");
     assertEquals(List.of("ping", "data"), List.of(javaScript.get(javaScript.size() - 1)));
   }
 

@@ -1,8 +1,6 @@
 // Stand-in for React Native's WritableNativeArray: an array for the bridge.
 package com.facebook.react.bridge;
 
-import org.json.JSONArray;
-
 import java.util.ArrayList;
 
 public class WritableNativeArray implements WritableArray {
@@ -32,10 +30,5 @@ public class WritableNativeArray implements WritableArray {
     ArrayList<Object> list = new ArrayList<>();
     values.forEach(value -> list.add(Arguments.toJava(value)));
     return list;
-  }
-
-  @Override
-  public String toString() {
-    return new JSONArray(toArrayList()).toString();
   }
 }

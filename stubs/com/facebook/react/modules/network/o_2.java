@@ -1,35 +1,25 @@
-// Stand-in for React Native's cookie-jar container: an okhttp CookieJar that keeps the cookies
-// of this run in memory and sends back those that match a request.
+// Stand-in for React Native's cookie-jar container: hands on to okhttp's JavaNetCookieJar over
+// an in-memory CookieManager.
 package com.facebook.react.modules.network;
 
-import java.util.ArrayList;
+import java.net.CookieManager;
 import java.util.List;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
+import okhttp3.JavaNetCookieJar;
 
 public class o_2 implements CookieJar {
-  private final List<Cookie> cookies = new ArrayList<>();
+  private final CookieJar cookieJar = new JavaNetCookieJar(new CookieManager());
 
   @Override
-  public synchronized void saveFromResponse(HttpUrl url, List<Cookie> received) {
-    for (Cookie cookie : received) {
-      cookies.removeIf(kept -> kept.name().equals(cookie.name()) && kept.domain().equals(cookie.domain())
-          && kept.path().equals(cookie.path()));
-      cookies.add(cookie);
-    }
+  public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    cookieJar.saveFromResponse(url, cookies);
   }
 
   @Override
-  public synchronized List<Cookie> loadForRequest(HttpUrl url) {
-    List<Cookie> matching = new ArrayList<>();
-    cookies.removeIf(cookie -> cookie.expiresAt() < System.currentTimeMillis());
-    for (Cookie cookie : cookies) {
-      if (cookie.matches(url)) {
-        matching.add(cookie);
-      }
-    }
-    return matching;
+  public List<Cookie> loadForRequest(HttpUrl url) {
+    return cookieJar.loadForRequest(url);
   }
 }

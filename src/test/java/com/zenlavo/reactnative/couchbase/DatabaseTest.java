@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
 import launch.Launch;
@@ -44,8 +43,7 @@ public class DatabaseTest {
   /** The first column of each row. */
   private static List<Object> column(Object rows) {
     List<Object> values = new ArrayList<>();
-    (rows instanceof ReadableArray ? ((ReadableArray) rows).toArrayList() : (List<?>) rows)
-        .forEach(row -> values.add(((Map<?, ?>) row).values().iterator().next()));
+    ((List<?>) rows).forEach(row -> values.add(((Map<?, ?>) row).values().iterator().next()));
     return values;
   }
 
@@ -56,12 +54,12 @@ public class DatabaseTest {
   @Test
   public void databasesOpenCloseListAndDelete() throws Exception {
     db("openDatabase", "other", null);
-    assertEquals(Set.of("db", "other"), Set.copyOf((List<?>) ((ReadableMap) db("getDatabases").value).toHashMap().get("databases")));
+    assertEquals(Set.of("db", "other"), Set.copyOf((List<?>) ((Map<?, ?>) db("getDatabases").value).get("databases")));
     assertEquals("other", db("closeDatabase", "other").value);
     assertEquals(false, db("isDatabaseOpen", "other").value);
     assertEquals("other", db("deleteDatabase", "other").value);
     assertEquals("missing", db("deleteDatabase", "missing").value);
-    assertEquals(List.of("db"), ((ReadableMap) db("getDatabases").value).toHashMap().get("databases"));
+    assertEquals(List.of("db"), ((Map<?, ?>) db("getDatabases").value).get("databases"));
   }
 
   @Test
@@ -74,19 +72,19 @@ public class DatabaseTest {
     assertEquals("database_error", db("openDatabase", "secret", null).code);
     assertEquals("database_error", db("openDatabase", "secret", "key2").code);
     db("openDatabase", "secret", "key1");
-    assertEquals(Map.of("pin", "4711"), ((ReadableMap) db("getDocument", "secret", "pin").value).toHashMap());
+    assertEquals(Map.of("pin", "4711"), db("getDocument", "secret", "pin").value);
   }
 
   @Test
   public void informationCountsDocumentsAndBytes() throws Exception {
-    Map<String, Object> information = ((ReadableMap) db("getDatabaseInformation", "db").value).toHashMap();
+    Object information = db("getDatabaseInformation", "db").value;
     File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "couchbase/db.cblite2");
     assertEquals(Map.of("documentCount", 3, "databaseSizeInBytes", (int) new File(folder, "db.json").length()), information);
   }
 
   @Test
   public void documentsAreSavedReadDeletedAndPurged() throws Exception {
-    assertEquals("zeta", ((ReadableMap) db("getDocument", "db", "a").value).getString("name"));
+    assertEquals("zeta", ((Map<?, ?>) db("getDocument", "db", "a").value).get("name"));
     assertNull(db("getDocument", "db", "missing").value);
     db("deleteDocument", "db", "a");
     db("purgeDocument", "db", "b");
@@ -121,7 +119,7 @@ public class DatabaseTest {
 
   @Test
   public void n1qlSubsetFiltersOrdersAndPages() throws Exception {
-    assertEquals(List.of("c", "a"), ids("select meta().id from db as d where d.type = \"event\" order by n desc"));
+    assertEquals(List.of("c", "a"), ids("select meta().id from db where db.type = \"event\" order by n desc"));
     assertEquals(List.of("b", "c"), ids("SELECT META().id FROM _ WHERE NOT (n < 2 OR type IN ['x']) AND n != 5"));
     assertEquals(List.of("b", "c"), ids("SELECT META().id FROM _ WHERE ARRAY_CONTAINS(channels, 'y') AND n >= 2"));
     assertEquals(List.of(2), ids("SELECT n AS number FROM _ ORDER BY n LIMIT 1 OFFSET 1"));
@@ -135,7 +133,7 @@ public class DatabaseTest {
     Map<String, Object> options = Map.of("select", List.of("name"), "where", Map.of("type", List.of("event", "talk")),
         "orderBy", List.of(Map.of("property", "name", "descending", true)), "limit", 2, "offset", 1);
     assertEquals(List.of(Map.of("id", "a", "name", "zeta"), Map.of("id", "c", "name", "ort")),
-        ((ReadableArray) db("query", "db", options, null).value).toArrayList());
+        db("query", "db", options, null).value);
     db("setDatabaseLocale", "db", "sv");
     assertEquals(List.of("c", "a", "b"), column(db("query", "db", Map.of("orderBy", List.of(Map.of("property", "name"))), null).value));
     assertEquals("query_builder_error", db("query", "db", Map.of("group", "type"), null).code);

@@ -12,8 +12,6 @@ import c3.r1_2;
 import c3.s1_2;
 import c3.y1_2;
 
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
 import launch.Launch;
@@ -76,22 +74,17 @@ public class ReplicationTest {
   }
 
   private static ReplicationManager manager() {
-    for (NativeModule module : Launch.reactContext().getNativeModules()) {
-      if (module instanceof RNCouchDatabase) {
-        return RNCouchDatabase.getReplicationManager((RNCouchDatabase) module);
-      }
-    }
-    return null;
+    return RNCouchDatabase.getReplicationManager((RNCouchDatabase) List.copyOf(Launch.reactContext().getNativeModules()).get(1));
   }
 
   @Test
   public void startResolvesTheReplicatorOrRejectsBadInput() throws Exception {
-    Map<String, Object> replicator = ((ReadableMap) db("startReplication", "db", target, "r1",
-        Map.of("session", "s1", "channels", List.of("a")), false).value).toHashMap();
+    Object replicator = db("startReplication", "db", target, "r1",
+        Map.of("session", "s1", "channels", List.of("a")), false).value;
     assertEquals(Map.of("databaseName", "db", "replicatorId", "r1", "target", target, "type", "PULL", "isContinuous", true,
         "channels", List.of("a"), "headers", Map.of(), "status", Map.of("activityLevel", "CONNECTING",
             "progressCompleted", 0L, "progressTotal", 0L)), replicator);
-    assertEquals("db", ((Map<?, ?>) ((ReadableArray) db("getReplicationInformation", "db").value).toArrayList().get(0)).get("databaseName"));
+    assertEquals("db", ((Map<?, ?>) ((List<?>) db("getReplicationInformation", "db").value).get(0)).get("databaseName"));
     assertNotNull(db("startReplication", "db", "ws://bad host/x", "r2", Map.of(), false).code);
     assertNotNull(db("startReplication", "db", target, "r3", Map.of("type", "SIDEWAYS"), false).code);
   }
@@ -106,7 +99,7 @@ public class ReplicationTest {
     db("saveDocument", "db", "s1", Map.of("v", "local"));
     db("startReplication", "db", target, "pull", Map.of("session", "s1", "channels", List.of("a"), "isContinuous", false), false);
     await("ReplicationChanged", Map.of("replicatorId", "pull", "activityLevel", "STOPPED"));
-    assertEquals("remote", ((ReadableMap) db("getDocument", "db", "s1").value).getString("v"));
+    assertEquals("remote", ((Map<?, ?>) db("getDocument", "db", "s1").value).get("v"));
     assertNull(db("getDocument", "db", "s2").value);
     db("startReplication", "db", target, "refused", Map.of("session", "unknown"), false);
     assertEquals(10401, await("ReplicationError", Map.of("replicatorId", "refused")).get("code"));
@@ -115,7 +108,7 @@ public class ReplicationTest {
   @Test
   public void stopReplicationStopsAReplicatorOnceItLeavesConnecting() throws Exception {
     db("startReplication", "db", target, "r1", Map.of("session", "s1"), false);
-    assertEquals(List.of("r1"), ((ReadableArray) db("stopReplication", "db").value).toArrayList());
+    assertEquals(List.of("r1"), db("stopReplication", "db").value);
     await("ReplicationChanged", Map.of("replicatorId", "r1", "activityLevel", "STOPPED"));
   }
 
