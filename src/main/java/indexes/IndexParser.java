@@ -9,8 +9,8 @@ import com.zenlavo.reactnative.couchbase.ReactConversionUtils;
 import java.util.List;
 
 /**
-* Makes index definitions from arrays of property names. No properties give no index (null).
-*/
+ * Makes index definitions from arrays of property names. No properties give no index (null).
+ */
 public class IndexParser {
 
   public static E0_2 fullTextIndex(ReadableArray properties) {

@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
-* Builds N1QL queries from the bridge's query options. Property names go into the text as quoted
-* paths; every value goes in as a parameter.
-* <p>
-* Options: select (property names; without it the whole document), where (property to a value,
-* or to an array of values for IN), orderBy (an array of {property, descending}), limit, offset.
-* Each row has the document id under "id".
-*/
+ * Builds N1QL queries from the bridge's query options. Property names go into the text as quoted
+ * paths; every value goes in as a parameter.
+ * <p>
+ * Options: select (property names; without it the whole document), where (property to a value,
+ * or to an array of values for IN), orderBy (an array of {property, descending}), limit, offset.
+ * Each row has the document id under "id".
+ */
 public class QueryBuilder {
 
   public static i1_2 build(m0_2 database, ReadableMap options, String locale) throws QueryBuilderException {
@@ -73,8 +73,8 @@ public class QueryBuilder {
   }
 
   /**
-  * The ids of the documents whose type is one of the given types.
-  */
+   * The ids of the documents whose type is one of the given types.
+   */
   public static i1_2 typesQuery(m0_2 database, ReadableArray types, String locale) {
     Map<String, Object> parameters = new HashMap<>();
     parameters.put("types", types.toArrayList());
@@ -82,8 +82,8 @@ public class QueryBuilder {
   }
 
   /**
-  * The ids of the documents whose channels array holds one of the given channels.
-  */
+   * The ids of the documents whose channels array holds one of the given channels.
+   */
   public static i1_2 channelsQuery(m0_2 database, ReadableArray channels, String locale) {
     Map<String, Object> parameters = new HashMap<>();
     StringBuilder text = new StringBuilder("SELECT META().id FROM _ WHERE ");
@@ -109,8 +109,8 @@ public class QueryBuilder {
   }
 
   /**
-  * A property name as a quoted path: "address.city" gives `address`.`city`.
-  */
+   * A property name as a quoted path: "address.city" gives `address`.`city`.
+   */
   private static String path(Object property) throws QueryBuilderException {
     String name = expect(String.class, property, "property");
     if (name.isEmpty() || name.contains("`")) {

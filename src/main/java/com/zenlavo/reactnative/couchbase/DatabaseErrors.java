@@ -3,8 +3,8 @@ package com.zenlavo.reactnative.couchbase;
 import com.facebook.react.bridge.Promise;
 
 /**
-* The rejections shared by the database methods.
-*/
+ * The rejections shared by the database methods.
+ */
 public class DatabaseErrors {
   public static final String DATABASE_NOT_OPEN = "database_not_open";
 

@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
-* Converts documents and query results between the database and the bridge.
-*/
+ * Converts documents and query results between the database and the bridge.
+ */
 public class JsonConverter {
 
   /**
-  * Each row becomes a map of its column names.
-  */
+   * Each row becomes a map of its column names.
+   */
   public static WritableArray resultSetToArray(C1_2 results) {
     List<Map<String, Object>> rows = new ArrayList<>();
     for (A1_2 row : results) {

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
-* Turns Java maps and lists, nested ones included, into bridge maps and arrays, and back.
-*/
+ * Turns Java maps and lists, nested ones included, into bridge maps and arrays, and back.
+ */
 public class ReactConversionUtils {
 
   public static WritableMap toWritableMap(Map<String, ?> map) {
