@@ -1,16 +1,6 @@
-// Database stand-in part (m0_2): the N1QL subset it runs. Keywords are read in any
-// case; a text outside the subset fails with a k0_2.
-//   SELECT item [, item]* FROM (_ | <database name>)
-//     [WHERE condition] [ORDER BY expr [COLLATE locale] [ASC | DESC] [, ...]*]
-//     [LIMIT expr] [OFFSET expr]
-//   item: * (the document, as a column named after FROM) | expr [AS name]
-//   condition: expr (= | == | != | <> | < | <= | > | >=) expr, expr [NOT] IN expr,
-//     NOT condition, condition AND condition, condition OR condition, ( condition ),
-//     ARRAY_CONTAINS(array, value), MATCH(full-text index, text) (every word of the text is a
-//     word of the index's properties)
-//   expr: META().id, a property path (a.b, `quoted`), 'string', "string", a number, TRUE,
-//     FALSE, NULL, [expr, ...], $parameter, or a condition
-//   locale: an expression giving a language tag, such as 'sv' or $locale
+// Database stand-in part (m0_2): the N1QL subset that README.md lists, keywords in any case; a
+// text outside it fails with a k0_2. MATCH holds when every word of the text is a word of the
+// full-text index's properties.
 package c3;
 
 import java.text.Collator;

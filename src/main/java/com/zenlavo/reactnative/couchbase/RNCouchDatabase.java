@@ -193,7 +193,10 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
             }
         });
 
-        listenerTokens.put(listenerKey, new ListenerToken(token, query));
+        ListenerToken previous = listenerTokens.put(listenerKey, new ListenerToken(token, query));
+        if (previous != null) {
+            previous.query.i(previous.token);
+        }
     }
 
     /**

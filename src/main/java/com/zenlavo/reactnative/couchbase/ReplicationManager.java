@@ -199,8 +199,10 @@ class ReplicationManager implements t1_2 {
 
       ReplicatorHolder replicatorHolder = getReplicatorHolder(databaseName, replicatorId);
       if(replicatorHolder != null) {
-        Map<String, ReplicatorHolder> replicatorsMap = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
-        replicatorsMap.remove(replicatorId);
+        synchronized (replicatorsByDatabase) {
+          Map<String, ReplicatorHolder> replicatorsMap = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+          replicatorsMap.remove(replicatorId);
+        }
         replicatorHolder.getReplicator().c2(replicatorHolder.getRegistration());
         replicatorHolder.getReplicator().k2();
       }
@@ -333,7 +335,9 @@ class ReplicationManager implements t1_2 {
     }
 
     if (retryTask == null) {
-      this.retryTimer = new Timer();
+      if (retryTimer == null) {
+        this.retryTimer = new Timer();
+      }
       this.retryTask = new RetryTask(this);
 
       retryTimer.schedule(retryTask, retryDelay, retryPeriod);
@@ -371,8 +375,10 @@ class ReplicationManager implements t1_2 {
     }
   }
 
-  private synchronized List getRetryingDatabases() {
-    return retryingDatabases;
+  private List getRetryingDatabases() {
+    synchronized (retryingDatabases) {
+      return new ArrayList<String>(retryingDatabases);
+    }
   }
 
   /**

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,10 +68,14 @@ public class ReplicationTest {
     throw new AssertionError(name + " " + values + " not in " + events);
   }
 
-  private ReplicatorHolder holder(ReplicationManager manager, String replicatorId) throws Exception {
-    Field field = ReplicationManager.class.getDeclaredField("replicatorsByDatabase");
+  private static <T> T field(ReplicationManager manager, String name) throws Exception {
+    Field field = ReplicationManager.class.getDeclaredField(name);
     field.setAccessible(true);
-    return ((Map<String, Map<String, ReplicatorHolder>>) field.get(manager)).get("db").get(replicatorId);
+    return (T) field.get(manager);
+  }
+
+  private ReplicatorHolder holder(ReplicationManager manager, String replicatorId) throws Exception {
+    return ((Map<String, Map<String, ReplicatorHolder>>) field(manager, "replicatorsByDatabase")).get("db").get(replicatorId);
   }
 
   private static ReplicationManager manager() {
@@ -140,5 +145,28 @@ public class ReplicationTest {
     manager.new RetryTask(manager).run();
     assertNotEquals(replicator, holder(manager, "r1").getReplicator());
     assertEquals(r1_2.CONNECTING, holder(manager, "r1").getReplicator().z1().b());
+  }
+
+  @Test
+  public void retryTaskRunsWhileDatabasesJoinAndLeaveTheRetryList() throws Exception {
+    ReplicationManager manager = manager();
+    ((Map<String, Object>) field(manager, "replicatorsByDatabase")).put("db", Map.of());
+    List<String> retrying = field(manager, "retryingDatabases");
+    retrying.addAll(Collections.nCopies(1000, "db"));
+    Thread thread = new Thread(() -> {
+      while (!Thread.interrupted()) {
+        synchronized (retrying) {
+          retrying.add(retrying.remove(0));
+        }
+      }
+    });
+    thread.start();
+    try {
+      for (int i = 0; i < 200; i++) {
+        manager.new RetryTask(manager).run();
+      }
+    } finally {
+      thread.interrupt();
+    }
   }
 }
