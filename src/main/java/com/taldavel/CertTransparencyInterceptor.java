@@ -7,15 +7,15 @@ import qf.v_2;
 import qf.z_2;
 
 public final class CertTransparencyInterceptor implements OkHttpClientFactory {
-  private static Mf.a_2.a_3 joinPoint$RNBranch_liveUpstreamRelease;
+  private static Mf.a_2.a_3 joinPointStaticPart;
 
   static {
-    initJoinPoint$RNBranch_liveUpstreamRelease();
+    initJoinPointStaticPart();
   }
 
-  private static void initJoinPoint$RNBranch_liveUpstreamRelease() {
+  private static void initJoinPointStaticPart() {
     Pf.c_2 factory = new Pf.c_2("CertTransparency.kt", CertTransparencyInterceptor.class);
-    joinPoint$RNBranch_liveUpstreamRelease = factory.d("constructor-call", factory.b("1", "okhttp3.OkHttpClient", "", "", ""), 17);
+    joinPointStaticPart = factory.d("constructor-call", factory.b("1", "okhttp3.OkHttpClient", "", "", ""), 17);
   }
 
   // Builds the network client with a certificate transparency interceptor
@@ -27,7 +27,7 @@ public final class CertTransparencyInterceptor implements OkHttpClientFactory {
     v_2 interceptor = interceptorBuilder.c();
     // The order must match the casts in CertTransparencyCall: index 0 is this object, index 1 is
     // the join point.
-    Object[] state = {this, Pf.c_2.c(joinPoint$RNBranch_liveUpstreamRelease, this, null)};
+    Object[] state = {this, Pf.c_2.c(joinPointStaticPart, this, null)};
     // The base client is rebuilt with the interceptor added last.
     return ((z_2) L5.a_2.c().b(new CertTransparencyCall(state).b(4096))).C().j(new o_2()).b(interceptor).d();
   }
