@@ -43,13 +43,13 @@ class ReplicationManager implements t1_2 {
    * Database name to (replicator id to holder); every access is guarded by synchronizing on this
    * map.
    */
-  private final Map replicatorsByDatabase = new HashMap<String, Map<String, ReplicatorHolder>>();
+  private final Map<String, Map<String, ReplicatorHolder>> replicatorsByDatabase = new HashMap<>();
   /**
    * Databases whose replicators ran out of retries and wait for RetryTask; guarded by
    * synchronizing on the list.
    */
-  private final List retryingDatabases = new ArrayList<String>();
-  private Map documentListeners = new HashMap<String, P0_2>();
+  private final List<String> retryingDatabases = new ArrayList<>();
+  private Map<String, P0_2> documentListeners = new HashMap<>();
   private final int maxRetries;
   private final int retryPeriod;
   private final int retryDelay;
@@ -128,7 +128,7 @@ class ReplicationManager implements t1_2 {
    * Keeps at most one document listener per database name; repeated calls reuse the existing one.
    */
   void addDocumentListener(m0_2 database) {
-    P0_2 listener = (P0_2) documentListeners.get(database.Y1());
+    P0_2 listener = documentListeners.get(database.Y1());
     if (listener == null) {
       // Register our change listener
       final P0_2 l = database.p(change -> {
@@ -139,10 +139,10 @@ class ReplicationManager implements t1_2 {
   }
 
   void getReplicators(String databaseName, Promise promise) {
-    List replicators = new ArrayList();
+    List<Map> replicators = new ArrayList<>();
 
     synchronized (replicatorsByDatabase) {
-      Map<String, ReplicatorHolder> dbReplicators = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHolder> dbReplicators = replicatorsByDatabase.get(databaseName);
       if (dbReplicators != null) {
         for (Map.Entry<String, ReplicatorHolder> entry : dbReplicators.entrySet()) {
           replicators.add(CouchbaseMapUtils.replicatorToMap(entry.getValue().getReplicator(), entry.getKey()));
@@ -172,7 +172,7 @@ class ReplicationManager implements t1_2 {
   }
 
   void removeDocumentListener(m0_2 database) {
-    P0_2 listener = (P0_2) documentListeners.get(database.Y1());
+    P0_2 listener = documentListeners.get(database.Y1());
     if (listener != null) {
       database.h2(listener);
       documentListeners.remove(database.Y1());
@@ -200,7 +200,7 @@ class ReplicationManager implements t1_2 {
       ReplicatorHolder replicatorHolder = getReplicatorHolder(databaseName, replicatorId);
       if(replicatorHolder != null) {
         synchronized (replicatorsByDatabase) {
-          Map<String, ReplicatorHolder> replicatorsMap = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+          Map<String, ReplicatorHolder> replicatorsMap = replicatorsByDatabase.get(databaseName);
           replicatorsMap.remove(replicatorId);
         }
         replicatorHolder.getReplicator().c2(replicatorHolder.getRegistration());
@@ -247,10 +247,10 @@ class ReplicationManager implements t1_2 {
    */
   void stopReplication(String databaseName, Promise promise) {
     synchronized (replicatorsByDatabase) {
-      Log.d(TAG, String.format("stopReplication : databaseName - %s, dbReplicators -  %s", databaseName, (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName)));
-      Map<String, ReplicatorHolder> dbReplicators = (Map<String, ReplicatorHolder>)replicatorsByDatabase.get(databaseName);
+      Log.d(TAG, String.format("stopReplication : databaseName - %s, dbReplicators -  %s", databaseName, replicatorsByDatabase.get(databaseName)));
+      Map<String, ReplicatorHolder> dbReplicators = replicatorsByDatabase.get(databaseName);
       if (dbReplicators != null) {
-        List replicators = new ArrayList<String>(dbReplicators.keySet());
+        List<String> replicators = new ArrayList<>(dbReplicators.keySet());
 
         for (Map.Entry<String, ReplicatorHolder> entry : dbReplicators.entrySet()) {
           ReplicatorHolder holder = entry.getValue();
@@ -327,7 +327,7 @@ class ReplicationManager implements t1_2 {
     stopReplication(databaseName, null);
 
     synchronized (replicatorsByDatabase) {
-      Map<String, ReplicatorHolder> replicators = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHolder> replicators = replicatorsByDatabase.get(databaseName);
       for (Map.Entry<String, ReplicatorHolder> entry : replicators.entrySet()) {
         entry.getValue().getReplicator().k2();
         entry.getValue().setStatus(ReplicatorHolder.ReplicatorStatus.Failed);
@@ -375,9 +375,9 @@ class ReplicationManager implements t1_2 {
     }
   }
 
-  private List getRetryingDatabases() {
+  private List<String> getRetryingDatabases() {
     synchronized (retryingDatabases) {
-      return new ArrayList<String>(retryingDatabases);
+      return new ArrayList<>(retryingDatabases);
     }
   }
 
@@ -387,7 +387,7 @@ class ReplicationManager implements t1_2 {
   private ReplicatorHolder getHolderForReplicator(q1_2 replicator) {
     String databaseName = replicator.j1().j().Y1();
     synchronized (replicatorsByDatabase) {
-      Map<String, ReplicatorHolder> holders = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHolder> holders = replicatorsByDatabase.get(databaseName);
       if (holders != null) {
         for (Map.Entry<String, ReplicatorHolder> entry : holders.entrySet()) {
           if (entry.getValue().getReplicator().equals(replicator)) {
@@ -402,7 +402,7 @@ class ReplicationManager implements t1_2 {
 
   private ReplicatorHolder getReplicatorHolder(String databaseName, String replicatorId) {
     synchronized (replicatorsByDatabase) {
-      Map<String, ReplicatorHolder> holders = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHolder> holders = replicatorsByDatabase.get(databaseName);
       if (holders == null) {
         return null;
       }
@@ -415,9 +415,9 @@ class ReplicationManager implements t1_2 {
    * Returns the live key set, which startReplication changes; callers that iterate and restart
    * must copy it.
    */
-  private Set getReplicatorIds(String databaseName) {
+  private Set<String> getReplicatorIds(String databaseName) {
     synchronized (replicatorsByDatabase) {
-      Map<String, ReplicatorHolder> holders = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHolder> holders = replicatorsByDatabase.get(databaseName);
       if (holders == null) {
         return null;
       }
@@ -439,9 +439,9 @@ class ReplicationManager implements t1_2 {
     holder.setStatus(ReplicatorHolder.ReplicatorStatus.Connecting);
 
     synchronized (replicatorsByDatabase) {
-      Map<String, ReplicatorHolder> dbReplicators = (Map<String, ReplicatorHolder>) replicatorsByDatabase.get(databaseName);
+      Map<String, ReplicatorHolder> dbReplicators = replicatorsByDatabase.get(databaseName);
       if (dbReplicators == null) {
-        dbReplicators = new HashMap<String, ReplicatorHolder>();
+        dbReplicators = new HashMap<>();
       }
 
       dbReplicators.put(replicatorId, holder);
@@ -465,11 +465,10 @@ class ReplicationManager implements t1_2 {
 
     @Override
     public void run() {
-      List databases = manager.getRetryingDatabases();
-      for (String databaseName : (List<String>)databases) {
+      for (String databaseName : manager.getRetryingDatabases()) {
         // Copy the ids, since restarting a replicator replaces its map entry
-        Set replicatorIds = new HashSet<String>(manager.getReplicatorIds(databaseName));
-        for (String replicatorId : (Set<String>) replicatorIds) {
+        Set<String> replicatorIds = new HashSet<>(manager.getReplicatorIds(databaseName));
+        for (String replicatorId : replicatorIds) {
           ReplicatorHolder replicatorHolder = manager.getReplicatorHolder(databaseName, replicatorId);
           if (replicatorHolder.getStatus() == ReplicatorHolder.ReplicatorStatus.Failed
               || replicatorHolder.getStatus() == ReplicatorHolder.ReplicatorStatus.Offline) {
