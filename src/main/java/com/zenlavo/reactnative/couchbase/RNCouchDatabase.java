@@ -439,13 +439,12 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
 
     @Override
     public String getName() {
-        // Same value as RN_MODULE_NAME, which is also the log tag.
-        return "RNCouchDatabase";
+        return RN_MODULE_NAME;
     }
 
     @ReactMethod
-    public void getReplicationInformation(String target, Promise promise) {
-        this.replicationManager.getReplicators(target, promise);
+    public void getReplicationInformation(String databaseName, Promise promise) {
+        this.replicationManager.getReplicators(databaseName, promise);
     }
 
     @ReactMethod
@@ -650,20 +649,20 @@ public class RNCouchDatabase extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void startReplication(String databaseName, String target, String authorizationHeader, ReadableMap cookies, Boolean isContinuous, Promise promise) {
+    public void startReplication(String databaseName, String url, String replicatorId, ReadableMap config, Boolean restart, Promise promise) {
         m0_2 database = getOpenDatabase(databaseName, promise);
         if (database == null) {
             DatabaseErrors.rejectDatabaseNotOpen(promise, databaseName);
             return;
         }
 
-        // isContinuous is a boxed Boolean from the bridge and can arrive as null.
-        replicationManager.startReplication(database, target, authorizationHeader, cookies, isContinuous, promise);
+        // restart is a boxed Boolean from the bridge and can arrive as null.
+        replicationManager.startReplication(database, url, replicatorId, config, restart, promise);
     }
 
     @ReactMethod
-    void stopReplication(String replicatorId, final Promise promise) {
-        replicationManager.stopReplication(replicatorId, promise);
+    void stopReplication(String databaseName, final Promise promise) {
+        replicationManager.stopReplication(databaseName, promise);
     }
 
     @ReactMethod
