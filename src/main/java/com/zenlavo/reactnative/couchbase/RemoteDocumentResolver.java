@@ -11,7 +11,7 @@ import c3.u0_2;
  */
 class RemoteDocumentResolver implements g0_2 {
 
-    private final static String LOG_TAG = "e";
+    private final static String LOG_TAG = "RemoteDocumentResolver";
 
     @Override
     public u0_2 a(f0 conflict) {
