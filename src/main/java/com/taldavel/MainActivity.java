@@ -105,20 +105,19 @@ public class MainActivity extends ReactActivity {
    */
   public class LaunchOptionsDelegate extends C7.a_2 {
     /**
-     * Held weakly, so the activity must still be alive when getLaunchOptions runs or the cast
-     * below fails.
+     * Held weakly, so the activity must still be alive when getLaunchOptions runs.
      */
-    private final WeakReference activityRef;
+    private final WeakReference<Activity> activityRef;
 
     LaunchOptionsDelegate(ReactActivity activity, String mainComponentName, Boolean fabricEnabled) {
       super(activity, mainComponentName, fabricEnabled);
-      activityRef = new WeakReference(activity);
+      activityRef = new WeakReference<>(activity);
     }
 
     @Override
     protected Bundle getLaunchOptions() {
       Bundle initialProps;
-      Intent intent = ((Activity)activityRef.get()).getIntent();
+      Intent intent = activityRef.get().getIntent();
       // With no intent, the props are null, so isAppetize, isAppium and enableDatadog are absent
       // rather than false.
       if (intent != null) {
@@ -128,7 +127,7 @@ public class MainActivity extends ReactActivity {
         boolean hasIsAppiumFlag = false;
         if (extras != null) {
           // A missing key counts as false.
-          hasIsAppiumFlag = extras.containsKey("isAppium") ? extras.getBoolean("isAppium") : false;
+          hasIsAppiumFlag = extras.getBoolean("isAppium");
         }
 
         if (intent.hasExtra("configEnvironment")) {

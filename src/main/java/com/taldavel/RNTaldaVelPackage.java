@@ -1,7 +1,6 @@
 package com.taldavel;
 
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.Arrays;
@@ -14,7 +13,7 @@ public class RNTaldaVelPackage implements ReactPackage {
   public List createNativeModules(
       ReactApplicationContext reactContext) {
     // RNTaldaVel is the only native module this package provides.
-    return Arrays.asList(new NativeModule[]{new RNTaldaVel(reactContext)});
+    return Arrays.asList(new RNTaldaVel(reactContext));
   }
 
   @Override

@@ -19,8 +19,7 @@ public class SecureKeystorePackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // A new module instance is built for each React context passed in.
-        NativeModule singleModule = new SecureKeystore(reactContext);
-        return Arrays.asList(singleModule);
+        return Arrays.asList(new SecureKeystore(reactContext));
     }
 
     @Override

@@ -131,10 +131,9 @@ class ReplicationManager implements t1_2 {
     P0_2 listener = documentListeners.get(database.Y1());
     if (listener == null) {
       // Register our change listener
-      final P0_2 l = database.p(change -> {
+      documentListeners.put(database.Y1(), database.p(change -> {
         onDocumentChanged((n0_2) change);
-      });
-      documentListeners.put(database.Y1(), l);
+      }));
     }
   }
 
